@@ -8,8 +8,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,8 +18,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.PipedInputStream;
-import java.util.Arrays;
-import java.util.HashSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,13 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import mirono.easibookbillionstar.EasyBook;
 import mirono.easibookbillionstar.R;
+import rego.PrintLib.PortOperation.btOperationTest;
 import rego.PrintLib.printLibException;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,13 +39,7 @@ public class MobilePrintingTest {
 
 	@Before
 	public void bondPrinterAndPhone() {
-		BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:02:5B:00:00:01");
-		shadowOf(printer).setName("Printer1");
-		BluetoothDevice phone = ShadowBluetoothDevice.newInstance("11:22:33:44:55:66");
-		shadowOf(phone).setName("Phone");
-		ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
-		adapter.setEnabled(true);
-		adapter.setBondedDevices(new HashSet<>(Arrays.asList(printer, phone)));
+		btOperationTest.bond("00:02:5B:00:00:01", "Printer1", "11:22:33:44:55:66", "Phone");
 	}
 
 	private MobilePrinting open(String link) {

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,15 +47,22 @@ public class btOperationTest {
 		assertEquals(0, port.sendbuffer(new byte[0]));
 	}
 
-	@Test
-	public void twoBondedDevicesWithOneNameGiveNoMac() {
-		BluetoothDevice first = ShadowBluetoothDevice.newInstance("00:02:5B:00:00:01");
-		shadowOf(first).setName("Printer1");
-		BluetoothDevice second = ShadowBluetoothDevice.newInstance("00:02:5B:00:00:02");
-		shadowOf(second).setName("Printer1");
+	/** Enables the adapter and bonds one device for each MAC and name pair. */
+	public static void bond(String... macAndName) {
+		Set<BluetoothDevice> devices = new HashSet<>();
+		for (int i = 0; i < macAndName.length; i += 2) {
+			BluetoothDevice device = ShadowBluetoothDevice.newInstance(macAndName[i]);
+			shadowOf(device).setName(macAndName[i + 1]);
+			devices.add(device);
+		}
 		ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
 		adapter.setEnabled(true);
-		adapter.setBondedDevices(new HashSet<>(Arrays.asList(first, second)));
+		adapter.setBondedDevices(devices);
+	}
+
+	@Test
+	public void twoBondedDevicesWithOneNameGiveNoMac() {
+		bond("00:02:5B:00:00:01", "Printer1", "00:02:5B:00:00:02", "Printer1");
 		btOperation port = new btOperation();
 		port.getLocalAdapter();
 		assertNull(port.GetBTDevicesMAC("Printer1"));
