@@ -16,6 +16,8 @@ import mirono.easibookbillionstar.EasyBook;
 import mirono.easibookbillionstar.R;
 
 import java.net.URLDecoder;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import rego.PrintLib.printLibException;
 import rego.PrintLib.regoPrinter;
@@ -41,6 +43,8 @@ public class MobilePrinting extends ActionBarActivity implements
 	private Button mPrint = null;
 	private boolean mBPrint = true;
 	private TextView mText = null;
+	// Prints run here, one after another, so the Bluetooth writes and pauses never hold the UI thread.
+	private final ExecutorService mPrintExecutor = Executors.newSingleThreadExecutor();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -122,7 +126,12 @@ public class MobilePrinting extends ActionBarActivity implements
 			@Override
 			public void onClick(View arg0) {
 
-				Print();
+				mPrintExecutor.execute(new Runnable() {
+					@Override
+					public void run() {
+						Print();
+					}
+				});
 
 			}
 
@@ -183,6 +192,7 @@ public class MobilePrinting extends ActionBarActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mPrintExecutor.shutdown();
 
 		// Closes only a connection that is still open.
 		if (bConnect == false) {

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.io.DataInputStream;
 import java.io.PipedInputStream;
 
 import org.junit.Before;
@@ -83,13 +84,17 @@ public class MobilePrintingTest {
 		assertEquals(activity.getString(R.string.pclose), button.getText().toString());
 		assertFalse(activity.findViewById(R.id.BTName).isEnabled());
 
+		long start = System.nanoTime();
 		activity.findViewById(R.id.print).performClick();
+		// The click returns at once: the sends and their 3 x 200 ms pauses run off the UI thread.
+		assertTrue(System.nanoTime() - start < 600_000_000L);
 		BluetoothSocket socket = ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket");
 		PipedInputStream sink = shadowOf(socket).getOutputStreamSink();
-		byte[] sent = new byte[sink.available()];
-		sink.read(sent);
 		// ESC @, ESC d 100, ESC ! 0, the text, ESC d 100
-		assertArrayEquals("\u001b@\u001bdd\u001b!\u0000Hello World\u001bdd".getBytes("GB2312"), sent);
+		byte[] expected = "\u001b@\u001bdd\u001b!\u0000Hello World\u001bdd".getBytes("GB2312");
+		byte[] sent = new byte[expected.length];
+		new DataInputStream(sink).readFully(sent);
+		assertArrayEquals(expected, sent);
 
 		button.performClick();
 		assertEquals(activity.getString(R.string.connect), button.getText().toString());

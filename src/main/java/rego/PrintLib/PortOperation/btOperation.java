@@ -111,6 +111,7 @@ public class btOperation extends portOp {
 					} catch (IOException e) { 
 							regoPrinter.printDebug("btOperation:openport --> connect IOException  "+e.getMessage());
 							iRet = 3;
+							try { mmSocket.close(); } catch (IOException e2) { }
 					}
 			}
 
@@ -304,8 +305,8 @@ public class btOperation extends portOp {
 	 */
 	public boolean checkValidMac(String strMac)
 	{
-		// True when the prefix appears anywhere in strMac.
-		if(strMac.contains(pMACAddr))
+		// True when strMac starts with the prefix.
+		if(strMac.startsWith(pMACAddr))
 		{
 			return true;
 		}
