@@ -140,16 +140,16 @@ public class MobilePrinting extends ActionBarActivity implements
 
 	private void BTConnect() {
 
-		String strName1 = mBTText.getText().toString();
+		String strName = mBTText.getText().toString();
 
-		if (strName1.length() == 0) {
+		if (strName.length() == 0) {
 			Toast.makeText(this, "Error:port name empty", Toast.LENGTH_SHORT)
 					.show();
 		} else {
 
 			if (bConnect == true) {
 				try {
-					iObjectCode = mobileprint.CON_ConnectDevice(strName1);
+					iObjectCode = mobileprint.CON_ConnectDevice(strName);
 				} catch (printLibException e) {
 					Toast.makeText(this, e.GetMessage(), Toast.LENGTH_LONG)
 							.show();
@@ -213,8 +213,7 @@ public class MobilePrinting extends ActionBarActivity implements
 
 			int num = mFeedNum;
 
-			boolean bResult = mBPrint;
-			if (bResult && num > 0) {
+			if (mBPrint && num > 0) {
 
 				mobileprint.ASCII_FeedLines(iObjectCode, num);
 			}
