@@ -62,7 +62,7 @@ public class AppTrackingTask extends AsyncTask<Void, Void, Void> {
 		if (appTrackingPersistentString == null) {
 			String udid = getIdentifyingId();
 
-			Intent startActivity = new Intent("android.intent.action.VIEW",
+			Intent startActivity = new Intent(Intent.ACTION_VIEW,
 					Uri.parse("http://ads.torvozo.net/apptracking.php?appid="
 							+ bcAppId + "&udid=" + udid));
 			startActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -150,7 +150,7 @@ public class AppTrackingTask extends AsyncTask<Void, Void, Void> {
 		String udid;
 		if (_udid == null) {
 
-			udid = getGoogleAdIdThread();
+			udid = getGoogleAdId();
 
 			if (udid == null)
 				udid = getODIN1();
@@ -166,7 +166,7 @@ public class AppTrackingTask extends AsyncTask<Void, Void, Void> {
 	/**
 	 * Every failure, including a missing Play services, returns null so the caller falls back.
 	 */
-	private String getGoogleAdIdThread() {
+	private String getGoogleAdId() {
 		String udid = null;
 		try {
 			udid = AdvertisingIdClient.getAdvertisingIdInfo(
