@@ -12,7 +12,7 @@ import java.util.UUID;
 import rego.PrintLib.regoPrinter;
 
 /**
- * ST_STAUS tracks port state: 0 means no or disabled adapter, 1 means adapter ready or port
+ * ST_STATUS tracks port state: 0 means no or disabled adapter, 1 means adapter ready or port
  * closed, 2 means connected.
  */
 public class btOperation extends portOp {
@@ -107,7 +107,7 @@ public class btOperation extends portOp {
 	                        
 	                        regoPrinter.printDebug("btOperation:openport --> verify printer success");
 	                        // 修改端口状态
-	                        ST_STAUS	= 2;
+	                        ST_STATUS	= 2;
 					} catch (IOException e) { 
 							regoPrinter.printDebug("btOperation:openport --> connect IOException  "+e.getMessage());
 							iRet = 3;
@@ -127,7 +127,7 @@ public class btOperation extends portOp {
 		try {
 			mmSocket.close();
 			// 修改端口状态
-			ST_STAUS = 1;
+			ST_STATUS = 1;
 		} catch (IOException e) {
 			regoPrinter.printDebug("btOperation:closeport..."+e.getMessage());
 			bRet = 0;
@@ -225,9 +225,9 @@ public class btOperation extends portOp {
 	    
 	    // 修改端口状态
 	    if(result)
-	    	ST_STAUS=1;
+	    	ST_STATUS=1;
 	    else
-	    	ST_STAUS=0;
+	    	ST_STATUS=0;
 	    return result;
 	}
 
@@ -256,7 +256,6 @@ public class btOperation extends portOp {
 	{
 		regoPrinter.printDebug("btOperation:GetBTDevicesMAC...");
 		
-		final String ret = null;
 		String strMac = null;
 		int i = 0;
 		
@@ -283,19 +282,19 @@ public class btOperation extends portOp {
 				}
 				else
 				{
-					return ret;
+					return null;
 				}
 			}
 			else
 			{
 				regoPrinter.printDebug("btOperation:GetBTDevicesMAC(No bonded bluetooth device)");
-				return ret;
+				return null;
 			}
 		}
 		else
 		{
 			regoPrinter.printDebug("btOperation:GetBTDevicesMAC(can't find bluetooth adapter)");
-			return ret;
+			return null;
 		}
 	}
 	
@@ -338,6 +337,6 @@ public class btOperation extends portOp {
 				comList.clear();
 			}
 		}
-		return !bRet?false:true;
+		return bRet;
 	}
 }

@@ -9,7 +9,7 @@ import java.io.OutputStream;
 public abstract class portOp {
 
 	/// 端口状态 Port state: 0 no adapter, 1 ready or closed, 2 connected
-	public int ST_STAUS = 0;
+	public int ST_STATUS = 0;
 	protected InputStream mmInStream;
 	protected OutputStream mmOutStream;
 
